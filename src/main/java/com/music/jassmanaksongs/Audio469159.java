@@ -306,25 +306,25 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
             // entries are not lost.
             if (sharedCacheFilename.length() > 0)
             {
-                if (sharedCacheService.cache != null)
+                if (sharedCacheService.cacheMap != null)
                 {
-                    if (!sharedCacheFilename.equals(sharedCacheService.cacheFilename))
+                    if (!sharedCacheFilename.equals(sharedCacheService.currentFileName))
                     {
-                        if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0)
+                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0)
                         {
-                            sharedCacheService.openCache(sharedCacheFilename, true);
+                            sharedCacheService.switchCache(sharedCacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-                            sharedCacheService.openCache(sharedCacheFilename, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
+                            sharedCacheService.closeCache(sharedCacheService.currentFileName);
+                            sharedCacheService.switchCache(sharedCacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCacheService.openCache(sharedCacheFilename, false);
+                    sharedCacheService.switchCache(sharedCacheFilename, false);
                 }
             }
 
@@ -335,14 +335,18 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
             // A cache file kept separately by this activity is merged into the shared file once.
             // The loader deletes it afterwards because of MERGE_AND_DELETE. The merge is skipped
             // if it already happened or if the service has that file open as its main cache.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheMerged(activityCacheService, activityCacheFilename)
-                && !activityCacheFilename.equals(activityCacheService.cacheFilename))
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(activityCacheService, activityCacheFilename)
+                && !activityCacheFilename.equals(activityCacheService.currentFileName))
             {
                 Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.jassmanaksongs.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.music.jassmanaksongs.extra.MERGE_AND_DELETE", true);
                 activityCacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469159.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1368,7 +1372,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getEffectiveRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio469159_PlaylistManager.setPlaylist(builder.build());
+        Audio469159_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.music.jassmanaksongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469159_track_files);
         intent.putExtra("com.music.jassmanaksongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469159_track_titles);
@@ -1644,7 +1648,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu can start the progress. The flag is also kept in the instance state.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1660,7 +1664,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1779,7 +1783,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.music.jassmanaksongs.Audio469159.PlaylistManager.action.SAVE", null, this, Audio469159_PlaylistManager.class);
         intent.putExtra("com.music.jassmanaksongs.PlaylistManager.extra.FILENAME", "Audio469159_playlist.json");
-        Audio469159_PlaylistManager.setPlaylist(playlist);
+        Audio469159_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2261,7 +2265,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadWithDefaults(audioItem.uri);
                         }
                     }
                 }
@@ -2280,18 +2284,18 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (cacheService.cache != null && uri != null && uri.length() > 0)
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            CacheItem.CacheState status = cacheService.cacheMap.getStatus(uri);
 
                             // Only a queued or running download is cancelled. The cancel intent
                             // carries the cache file name so the request targets the right cache.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.music.jassmanaksongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.music.jassmanaksongs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.music.jassmanaksongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.music.jassmanaksongs.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.music.jassmanaksongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2354,14 +2358,14 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         }
 
                         positionChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
 
                         positionChanged = true;
                     }
@@ -3497,6 +3501,11 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start listening to audio service events
         if (audioServiceReceiver == null)
         {
@@ -3579,6 +3588,13 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3975,56 +3991,56 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(mediaMounted && activity.isCachedFileAvailable(cacheItem.filename)))
                                     {
-                                        activity.audioCacheService.setSaved(audioKey, false);
+                                        activity.audioCacheService.setFlag(audioKey, false);
                                         syncMap = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.filename))
                                     {
-                                        activity.audioCacheService.setSaved(audioKey, true);
+                                        activity.audioCacheService.setFlag(audioKey, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(audioKey, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(audioKey, CacheItem.CacheState.NONE);
                                     }
 
                                     syncMap = true;
                                 }
 
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.status;
 
                                 // Auto-download only re-queues entries that are already QUEUED,
                                 // and never live streams or items that cannot be downloaded.
-                                if (autoDownload && cacheState == CacheItem.Status.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadWithDefaults(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingOrPausedInPlaylist || !isNowPlaying))
                                 {
-                                    activity.audioCacheService.setStatus(audioKey, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(audioKey, CacheItem.CacheState.STOPPED);
                                     syncMap = true;
                                 }
                             }
 
                             if (playingOrPausedInPlaylist && isNowPlaying)
                             {
-                                CacheItem.Status playState;
+                                CacheItem.CacheState playState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        playState = CacheItem.Status.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        playState = CacheItem.Status.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -4037,7 +4053,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    playState = CacheItem.Status.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setStatus(audioKey, playState);
@@ -4072,22 +4088,22 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setSaved(audioKey, false);
+                                    activity.audioCacheService.setFlag(audioKey, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.filename))
                                     {
-                                        activity.audioCacheService.setSaved(audioKey, true);
+                                        activity.audioCacheService.setFlag(audioKey, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(audioKey, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(audioKey, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -150,7 +150,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, file);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -176,7 +176,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, file);
 		if (id != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, file);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							if (playlist != null) {
 								Intent i = new Intent();
@@ -265,7 +265,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, file);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 									i.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
 									i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(i);
+									broadcastManager.sendBroadcast(i);
 								}
 								// The save runs after the EXPANDED broadcast, so the stored status
 								// then moves on to SAVING and SAVED or ERROR_SAVING.

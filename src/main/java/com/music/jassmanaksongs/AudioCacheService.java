@@ -1050,6 +1050,24 @@ public class AudioCacheService extends Service implements CacheServiceHolder
         return value;
     }
 
+    public final String getFilePath(String name)
+    {
+        return new File(getCacheDirectory(), name).getPath();
+    }
+
+    /**
+     * Detaches this service's listeners from the named map, as onDestroy does. The map stays in
+     * the registry, where a saver started for it still finds it.
+     */
+    final void closeCache(String filename)
+    {
+        AudioCacheMap acache = getCacheMap(filename);
+        if (acache != null) {
+            acache.statusListener = null;
+            acache.deleteListener = null;
+        }
+    }
+
     public final String getItemName(String key)
     {
         String result = "";

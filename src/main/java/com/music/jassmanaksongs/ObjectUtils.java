@@ -1,0 +1,14 @@
+package com.music.jassmanaksongs;
+
+public final class ObjectUtils
+{
+    private ObjectUtils()
+    {
+    }
+
+    // Null-safe equality: two nulls are equal
+    public static boolean equal(Object a, Object b)
+    {
+        return a == b || (a != null && a.equals(b));
+    }
+}
