@@ -35,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -245,25 +244,10 @@ public class SetRingtoneTest
         return out.toByteArray();
     }
 
-    /** The shipped remote track names port 8469; other test runs may hold it for a while. */
     private static Station station() throws Exception
     {
-        for (int i = 0; ; i++)
-        {
-            Station station = new Station(8469);
-            try
-            {
-                station.start();
-                return station;
-            }
-            catch (BindException e)
-            {
-                if (i == 1200)
-                {
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
-        }
+        Station station = new Station(8469);
+        station.start();
+        return station;
     }
 }
