@@ -1,13 +1,16 @@
 package com.music.jassmanaksongs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,12 +21,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -66,6 +73,42 @@ public final class Host
         {
             bound.add(intent);
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * Robolectric's showDialog prepares a dialog only when it creates it, and keeps its managed
+     * dialogs out of the saved state; this lets Android's own Activity code run instead
+     * (robolectric.properties installs this shadow).
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity
+    {
+        @RealObject Activity activity;
+
+        @Implementation
+        protected void showDialog(int id)
+        {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real
+        {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void removeDialog(int id);
         }
     }
 

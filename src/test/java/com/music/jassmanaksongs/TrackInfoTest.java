@@ -2,14 +2,11 @@ package com.music.jassmanaksongs;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,58 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.Dialogs.class)
 public class TrackInfoTest
 {
-    /**
-     * Robolectric's showDialog prepares a dialog only when it creates it, and keeps its managed
-     * dialogs out of the saved state; this lets Android's own Activity code run instead.
-     */
-    @Implements(Activity.class)
-    public static class Dialogs extends ShadowActivity
-    {
-        @RealObject Activity activity;
-
-        @Implementation
-        protected void showDialog(int id)
-        {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args)
-        {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id)
-        {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real
-        {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void removeDialog(int id);
-        }
-    }
-
     private Host host;
     private ActivityController<Audio469159> screen;
     private Station station;
