@@ -975,7 +975,8 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                             || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
                             || !ObjectUtils.equal(servicePlaylist.version, other.version)
                             || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)
+                            || servicePlaylist.getSelectedIndex() != other.getSelectedIndex())
                         {
                             isEqual = false;
                         }

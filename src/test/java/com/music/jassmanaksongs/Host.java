@@ -77,7 +77,7 @@ public final class Host
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source)
             {
-                return isReadable(source.toString()) ? new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0) : null;
+                return isReadable(ReflectionHelpers.<String>getField(source, "dataSource")) ? new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0) : null;
             }
         });
         service(AudioService.class);
