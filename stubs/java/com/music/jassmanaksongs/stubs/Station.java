@@ -1,3 +1,4 @@
+// Stand-in for the SHOUTcast radio station and remote host of the shipped tracks (see README).
 package com.music.jassmanaksongs.stubs;
 
 import java.io.BufferedReader;
