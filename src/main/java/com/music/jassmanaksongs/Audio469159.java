@@ -261,10 +261,14 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                 // Autoplay needs both the playlist and the service. Whichever of
                 // onServiceConnected and refreshAdapter sees both first starts it. An explicit
                 // track from the "AutoPlayTrack" extra wins over autoPlayFirst. Both flags are
-                // cleared so playback starts only once.
+                // cleared so playback starts only once. As in refreshAdapter, a track already
+                // playing from this list, as after a rotation, is not restarted.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -3234,7 +3238,8 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileUri = audioItem.uri;
-                        String folderUri = playlist.folder;
+                        // After a rotation the playlist may not be loaded again yet
+                        String folderUri = playlist != null ? playlist.folder : null;
                         // With folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A
                         // null or empty folder leaves the uri as it is.
                         String assetPath = folderUri != null && !"".equals(folderUri) ? folderUri + "/" + fileUri : fileUri;

@@ -73,8 +73,8 @@ public class Audio469159_PlaylistManager extends IntentService {
 				// A timestamp in the future gives a negative age, which counts as stale.
 				final long now = System.currentTimeMillis();
 				store.load(this, file);
-				// On a cancelled or failed store the status is left as the caller set it and null
-				// is returned.
+				// On a cancelled store the status is left as the caller set it, a failed one is
+				// marked ERROR_LOADING, and null is returned.
 				if (!(store.isCancelled() || store.state == SyncState.FAILED)) {
 					long age = now - store.timestamp;
 					// a non-positive limit accepts a stored playlist of any age
@@ -85,6 +85,8 @@ public class Audio469159_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(mPlaylist);
 					}
+				} else if (store.state == SyncState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,8 @@ public class Audio469159_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
+							// One error is enough; the checks below would send a second.
+							return;
 						} else {
 							if (oldPlaylist != null) {
 								Resources res = getResources();

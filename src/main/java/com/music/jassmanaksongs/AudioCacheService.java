@@ -82,7 +82,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder
     private void showForegroundNotification(Notification notification)
     {
         // Every call here pairs with one later decrementActiveDownloads() on DOWNLOADED, CANCELLED
-        // or ERROR. The notification stays in the foreground until the count returns to 0.
+        // or ERROR, or in download() when nothing is queued. The notification stays in the
+        // foreground until the count returns to 0.
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -255,7 +256,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder
     final void startLoader(String filename)
     {
         // A second request for the file already loading is dropped. loadingFileName is cleared by
-        // the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR broadcast.
+        // the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR broadcast. A request for the
+        // file being saved waits for the saver's result.
+        if (filename != null && filename.equals(savingFileName))
+        {
+            pendingLoadFileName = filename;
+            return;
+        }
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName))
         {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -924,7 +931,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             return true;
         }
         // The foreground notification is shown, and activeDownloads raised, before the checks
-        // below. This happens on every call that gets past the pending check.
+        // below. This happens on every call that gets past the pending check; a call that queues
+        // no download lowers the count again.
         Notification notification = getNotificationBuilder()
             .setContentText("")
             .build();
@@ -942,6 +950,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
                 {
                     cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, dest_path);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -977,6 +986,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 

@@ -2,6 +2,7 @@ package com.music.jassmanaksongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ public class CacheTest
         station.start();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADING");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"})
+        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"})
         {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
@@ -180,6 +181,8 @@ public class CacheTest
         host.start(request("DOWNLOAD", uri));
         assertEquals(1, count("ALREADY_IN_CACHE"));
         assertEquals(1, count("DOWNLOADING"));
+        NotificationManager manager = (NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -240,6 +243,12 @@ public class CacheTest
         cache.setStatus("key", CacheState.DOWNLOADED);
         host.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         assertTrue(AudioCacheMap.load(host.app, SHARED).isDownloaded("key"));
+        // A load of the file that is being saved waits for the save's end
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class), 0, 1);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class), 0, 2);
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.settle();
+        assertEquals(1, count("LOADED"));
 
         host.destroy(AudioCacheService.class);
         AudioCacheService.registerCacheMap(SHARED, null);

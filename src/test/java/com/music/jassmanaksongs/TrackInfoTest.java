@@ -23,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -175,6 +178,22 @@ public class TrackInfoTest
             assertEquals(text(dialog, id), text(restored, id));
         }
         assertEquals(30, restored.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    @Test
+    public void rotationWhileFetchingStillShowsTheInfo() throws Exception
+    {
+        // The bundled file is read slowly: the screen turns before the read ends
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        pick(0);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        host.settle();
+        reads.forEach(Runnable::run);
+        Dialog dialog = info();
+        assertSame(screen.get(), dialog.getOwnerActivity());
+        assertEquals("Tone A", text(dialog, R.id.title_text));
     }
 
     @Test
