@@ -2363,14 +2363,14 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         positionChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 
                         positionChanged = true;
                     }
@@ -3997,7 +3997,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(mediaMounted && activity.isCachedFileAvailable(cacheItem.filename)))
                                     {
-                                        activity.audioCacheService.setFlag(audioKey, false);
+                                        activity.audioCacheService.setDownloaded(audioKey, false);
                                         syncMap = true;
                                     }
                                 }
@@ -4005,7 +4005,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.filename))
                                     {
-                                        activity.audioCacheService.setFlag(audioKey, true);
+                                        activity.audioCacheService.setDownloaded(audioKey, true);
                                     }
                                     else
                                     {
@@ -4094,7 +4094,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setFlag(audioKey, false);
+                                    activity.audioCacheService.setDownloaded(audioKey, false);
                                 }
                                 else
                                 {
@@ -4105,7 +4105,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
                                     if (mediaMounted && activity.isCachedFileAvailable(cacheItem.filename))
                                     {
-                                        activity.audioCacheService.setFlag(audioKey, true);
+                                        activity.audioCacheService.setDownloaded(audioKey, true);
                                     }
                                     else
                                     {

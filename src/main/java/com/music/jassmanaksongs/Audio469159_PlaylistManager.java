@@ -65,7 +65,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String file, long ageLimit) {
-		Playlist mPlaylist = null;
+		Playlist playlist = null;
 		store = new PlaylistStore();
 		if (store != null) {
 			try {
@@ -81,9 +81,9 @@ public class Audio469159_PlaylistManager extends IntentService {
 					if (ageLimit > 0 && (age < 0 || age > ageLimit)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						mPlaylist = new Playlist(store, this);
+						playlist = new Playlist(store, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(mPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (store.state == SyncState.FAILED) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -95,7 +95,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return mPlaylist;
+		return playlist;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper c) {

@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
         return result;
     }
 
-    public final void setProgress2(String key, int value)
+    public final void setProgress(String key, int value)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(key, value);
@@ -1108,7 +1108,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
         }
     }
 
-    public final void setFlag(String key, boolean value)
+    public final void setDownloaded(String key, boolean value)
     {
         if (cacheMap != null) {
             cacheMap.setDownloaded(key, value);

@@ -30,11 +30,11 @@ public interface CacheServiceHolder
 
     String getItemName(String key);
 
-    void setProgress2(String key, int value);
+    void setProgress(String key, int value);
 
     void setProgressAndStatus(String key, int value, CacheItem.CacheState status);
 
     void setStatus(String key, CacheItem.CacheState status);
 
-    void setFlag(String key, boolean value);
+    void setDownloaded(String key, boolean value);
 }

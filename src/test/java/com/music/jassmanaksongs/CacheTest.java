@@ -225,7 +225,7 @@ public class CacheTest
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         cache.cacheMap.setPath(uri, file.getPath());
-        cache.setFlag(uri, true);
+        cache.setDownloaded(uri, true);
 
         host.start(request("DELETE", uri));
         assertTrue(host.waitFor(() -> count("DELETED") == 1));
@@ -239,7 +239,7 @@ public class CacheTest
     public void savedCacheIsLoadedByTheNextService() throws Exception
     {
         cache.switchCache(SHARED, false);
-        cache.setFlag("key", true);
+        cache.setDownloaded("key", true);
         cache.setStatus("key", CacheState.DOWNLOADED);
         host.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         assertTrue(AudioCacheMap.load(host.app, SHARED).isDownloaded("key"));
