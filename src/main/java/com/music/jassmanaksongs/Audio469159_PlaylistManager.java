@@ -60,7 +60,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, c, Audio469159_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, file);
 		// An age limit of 0 makes loadPlaylist accept a stored playlist of any age.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 

@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService
 
         try
         {
-            done = intent != null && setRingtone((AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            done = intent != null && setRingtone(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                 intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
         }
         catch (IOException | SecurityException e)

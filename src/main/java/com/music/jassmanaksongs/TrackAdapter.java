@@ -51,8 +51,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         {
             super(itemView);
 
-            titleView = (TextView)itemView.findViewById(R.id.track_row_title);
-            descriptionView = (TextView)itemView.findViewById(R.id.track_row_description);
+            titleView = itemView.findViewById(R.id.track_row_title);
+            descriptionView = itemView.findViewById(R.id.track_row_description);
             titleColor = titleView.getCurrentTextColor();
 
             itemView.setOnClickListener(new View.OnClickListener()
@@ -92,7 +92,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position)
     {
-        AudioItem audioItem = (AudioItem)getItem(position);
+        AudioItem audioItem = getItem(position);
         boolean selected = playlist != null && playlist.isSelected(position);
 
         holder.titleView.setText(audioItem != null ? audioItem.title : null);
@@ -113,7 +113,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     /**
      * The AudioItem at this position, or null when there is none.
      */
-    public Object getItem(int position)
+    public AudioItem getItem(int position)
     {
         return playlist != null ? playlist.getItem(position) : null;
     }

@@ -137,7 +137,7 @@ public class CacheTest
         File ownFile = host.app.getFileStreamPath("Audio469159_cache.dat");
 
         ActivityController<Audio469159> screen = host.launch(new Intent(host.app, Audio469159.class));
-        RecyclerView list = (RecyclerView)screen.get().findViewById(R.id.recycler);
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
         assertTrue(host.waitFor(() -> cache.hasItem(files[3]) && cache.hasItem(files[4]) && !ownFile.exists()
             && list.getAdapter() != null && list.getAdapter().getItemCount() == files.length));
         assertEquals(SHARED, cache.currentFileName);

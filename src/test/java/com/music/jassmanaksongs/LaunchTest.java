@@ -93,7 +93,7 @@ public class LaunchTest
 
     static List<String> rows(Audio469159 screen)
     {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         RecyclerView.Adapter a = list.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; a != null && i < a.getItemCount(); i++)
@@ -159,11 +159,11 @@ public class LaunchTest
     {
         ActivityController<Audio469159> c = launch();
         Audio469159 screen = c.get();
-        ImageView shuffle = (ImageView)screen.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         Object sequential = shuffle.getColorFilter();
         shuffle.performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(4);
         host.settle();
         int first = ((LinearLayoutManager)list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -173,11 +173,11 @@ public class LaunchTest
         close();
 
         screen = launch().get();
-        list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
         host.settle();
         assertEquals(first, ((LinearLayoutManager)list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertEquals(shuffled, ((ImageView)screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        ImageView repeat = (ImageView)screen.findViewById(R.id.indicator_repeat);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(shuffled, repeat.getColorFilter());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }

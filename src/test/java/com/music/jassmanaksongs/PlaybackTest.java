@@ -38,7 +38,7 @@ public class PlaybackTest
     {
         controller = host.launch(intent);
         screen = controller.get();
-        final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5));
         return screen;
     }
@@ -50,7 +50,7 @@ public class PlaybackTest
 
     void tap(int row)
     {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(row);
         idle(20);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -81,14 +81,14 @@ public class PlaybackTest
 
     SeekBar bar()
     {
-        return (SeekBar)screen.findViewById(R.id.seekbar);
+        return screen.findViewById(R.id.seekbar);
     }
 
     boolean marked(int row)
     {
         idle(20);
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        TextView title = (TextView)list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_title);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        TextView title = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_title);
         return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
     }
 
@@ -178,7 +178,7 @@ public class PlaybackTest
 
     ImageView view(int id)
     {
-        return (ImageView)screen.findViewById(id);
+        return screen.findViewById(id);
     }
 
     @Test

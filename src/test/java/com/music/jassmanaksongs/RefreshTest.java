@@ -48,7 +48,7 @@ public class RefreshTest
 
     private static int rows(ActivityController<Audio469159> screen)
     {
-        RecyclerView list = (RecyclerView)screen.get().findViewById(R.id.recycler);
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 

@@ -70,7 +70,7 @@ public class SetRingtoneTest
             }
         }, filter);
         screen = host.launch(new Intent(host.app, Audio469159.class)).get();
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
     }
 

@@ -36,7 +36,7 @@ public class Start
             Host host = new Host();
             Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
             Audio469159 screen = host.launch(launcher).get();
-            final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+            final RecyclerView list = screen.findViewById(R.id.recycler);
             host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             View root = screen.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
