@@ -302,7 +302,6 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch the service over to the shared cache file
-            AudioCacheService sharedCacheService = audioCacheService;
             String sharedCacheFilename = "audio_cache.dat";
 
             // A non-empty name means the service should work on the shared file. A cache that is
@@ -310,42 +309,41 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
             // entries are not lost.
             if (sharedCacheFilename.length() > 0)
             {
-                if (sharedCacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!sharedCacheFilename.equals(sharedCacheService.currentFileName))
+                    if (!sharedCacheFilename.equals(audioCacheService.currentFileName))
                     {
-                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0)
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0)
                         {
-                            sharedCacheService.switchCache(sharedCacheFilename, true);
+                            audioCacheService.switchCache(sharedCacheFilename, true);
                         }
                         else
                         {
-                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
-                            sharedCacheService.closeCache(sharedCacheService.currentFileName);
-                            sharedCacheService.switchCache(sharedCacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.closeCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache(sharedCacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCacheService.switchCache(sharedCacheFilename, false);
+                    audioCacheService.switchCache(sharedCacheFilename, false);
                 }
             }
 
             // Merge any cache file specific to this activity into the shared one
-            AudioCacheService activityCacheService = audioCacheService;
             String activityCacheFilename = "Audio469159_cache.dat";
 
             // A cache file kept separately by this activity is merged into the shared file once.
             // The loader deletes it afterwards because of MERGE_AND_DELETE. The merge is skipped
             // if it already happened or if the service has that file open as its main cache.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(activityCacheService, activityCacheFilename)
-                && !activityCacheFilename.equals(activityCacheService.currentFileName))
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+                && !activityCacheFilename.equals(audioCacheService.currentFileName))
             {
-                Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.jassmanaksongs.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.music.jassmanaksongs.extra.MERGE_AND_DELETE", true);
-                activityCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -596,29 +594,26 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
     {
-        String trackShoutcast;
-
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
 
-            trackShoutcast = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                 .append(getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate)))
+                .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator)
+                .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator)
+                .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator)
+                .append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate))
                 .toString();
         }
         else
         {
             trackInfoTitle = audioItem.title;
-            trackShoutcast = "";
+            trackInfoShoutcast = "";
         }
 
-        trackInfoShoutcast = trackShoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -961,26 +956,23 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepareComparison();
 
-                Playlist currentPlaylist = playlist;
                 boolean isEqual = true;
 
-                if (currentPlaylist != servicePlaylist)
+                if (playlist != servicePlaylist)
                 {
-                    if (currentPlaylist instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist other = (Playlist)currentPlaylist;
-
-                        if (!ObjectUtils.equal(servicePlaylist.kind, other.kind)
-                            || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                            || !ObjectUtils.equal(servicePlaylist.name, other.name)
-                            || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            || !ObjectUtils.equal(servicePlaylist.source, other.source)
-                            || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            || !ObjectUtils.equal(servicePlaylist.version, other.version)
-                            || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)
-                            || servicePlaylist.getSelectedIndex() != other.getSelectedIndex())
+                        if (!ObjectUtils.equal(servicePlaylist.kind, playlist.kind)
+                            || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                            || !ObjectUtils.equal(servicePlaylist.name, playlist.name)
+                            || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            || !ObjectUtils.equal(servicePlaylist.source, playlist.source)
+                            || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            || !ObjectUtils.equal(servicePlaylist.version, playlist.version)
+                            || !ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)
+                            || servicePlaylist.getSelectedIndex() != playlist.getSelectedIndex())
                         {
                             isEqual = false;
                         }
@@ -1331,7 +1323,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                     nameResId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         else
@@ -1629,12 +1621,10 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
-
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.task, timer.intervalMillis);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1646,23 +1636,19 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress()
     {
-        boolean startWhenReady;
-
         // The menu item exists only after onCreateOptionsMenu, and only for an expandable
         // playlist. When it is missing, progressWhenReady remembers the request so
         // onCreateOptionsMenu can start the progress. The flag is also kept in the instance state.
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            startWhenReady = false;
+            progressWhenReady = false;
         }
         else
         {
             // The menu isn't ready yet so start once it is created
-            startWhenReady = true;
+            progressWhenReady = true;
         }
-
-        progressWhenReady = startWhenReady;
     }
 
     private void stopRefreshProgress()
@@ -2199,17 +2185,13 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                         // with its old extras.
                         int requestCode = RequestCodes.next();
 
-                        Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.music.jassmanaksongs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.music.jassmanaksongs.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.music.jassmanaksongs.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null)
-                        {
-                            playIntent.putExtra("com.music.jassmanaksongs.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.music.jassmanaksongs.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.music.jassmanaksongs.extra.PLAYLIST_MANAGER_PREFIX", Audio469159_PlaylistManager.getActionPrefix());
 
@@ -2286,22 +2268,21 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheState status = cacheService.cacheMap.getStatus(uri);
+                            CacheItem.CacheState status = audioCacheService.cacheMap.getStatus(uri);
 
                             // Only a queued or running download is cancelled. The cancel intent
                             // carries the cache file name so the request targets the right cache.
                             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
                             {
-                                Intent cancelIntent = new Intent("com.music.jassmanaksongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.music.jassmanaksongs.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.music.jassmanaksongs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.music.jassmanaksongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.music.jassmanaksongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.music.jassmanaksongs.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -4118,10 +4099,6 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return syncMap;

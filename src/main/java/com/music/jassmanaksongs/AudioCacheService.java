@@ -653,8 +653,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
                 // marked not found at once, so isNotFound() reports it even if the delete fails.
                 File otherFile = getFileStreamPath(filename);
                 String otherFilePath = otherFile.getAbsolutePath();
-                boolean doesExist = otherFile.exists();
-                if (doesExist)
+                if (otherFile.exists())
                 {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
@@ -1337,7 +1336,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder
     {
         if (hasChangedSinceSave())
         {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
