@@ -1,5 +1,6 @@
 package com.music.jassmanaksongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,10 +87,9 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms. This is the maximum age of the saved playlist file that
-     * the manager will load.
+     * One day, the maximum age of the saved playlist file that the manager will load.
      */
-    private static final long DAY_IN_MILLISECS = 86400000L;
+    private static final long DAY_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // Stateful tracking of parent reachability
     private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
@@ -179,8 +180,8 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Colors for the music controls and the shuffle/repeat indicators
-    private int controlColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
 
     // Setup connections between activity and audio service
     private boolean serviceBound = false;
@@ -511,11 +512,11 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackPosition = trackPosition;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Shows an explanation first. OK requests the permission using the stored code, and
             // Cancel or back drops the pending action.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener()
@@ -527,7 +528,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio469159.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
                                 default:
                                     pendingRequestCode = -1;
@@ -550,7 +551,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
 
             // Asks directly without an explanation. The answer comes back in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -920,7 +921,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.music.jassmanaksongs"));
                             startActivityForResult(intent, MANAGE_WRITE_SETTINGS_REQUEST_CODE);
                             break;
@@ -1602,7 +1603,7 @@ public class Audio469159 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.music.jassmanaksongs.Playlist.PlaylistBuilder;
 import com.music.jassmanaksongs.Playlist.PlaylistStore;
@@ -236,7 +237,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 				final String file = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				final long ageLimit = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-														  86400000L);
+														  DateUtils.DAY_IN_MILLIS);
 				if ((file == null) || "".equals(file)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(file, null);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -115,7 +116,7 @@ public class RefreshTest
     @Test
     public void staleSavedListIsBuiltAgain() throws Exception
     {
-        write(System.currentTimeMillis() - 2 * 86400000L, ",\"id\":\"old\",\"items\":[{\"uri\":\"tone_a.wav\",\"title\":\"Old\"}]}");
+        write(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS, ",\"id\":\"old\",\"items\":[{\"uri\":\"tone_a.wav\",\"title\":\"Old\"}]}");
         launch();
         assertTrue(read().contains("Remote Song"));
     }
@@ -219,7 +220,7 @@ public class RefreshTest
     public void managerStatusBranches() throws Exception
     {
         listen();
-        Intent dayOld = Audio469159_PlaylistManager.createLoadIntent(host.app, saved.getName()).putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
+        Intent dayOld = Audio469159_PlaylistManager.createLoadIntent(host.app, saved.getName()).putExtra(X + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         write(System.currentTimeMillis() + 60000, ",\"items\":[]}");
         assertEquals("PLAYLIST_NOT_LOADED STALE", ask(dayOld));
         write(1, ",\"items\":[]}");

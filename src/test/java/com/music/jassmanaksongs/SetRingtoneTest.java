@@ -4,6 +4,7 @@ import static android.media.RingtoneManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,7 +47,7 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class SetRingtoneTest
 {
-    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String SET = "com.music.jassmanaksongs.SetRingtoneService.RINGTONE_SET";
     private static final String ERROR = "com.music.jassmanaksongs.SetRingtoneService.ERROR";
 
