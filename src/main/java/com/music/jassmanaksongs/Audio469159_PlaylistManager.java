@@ -68,33 +68,31 @@ public class Audio469159_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String file, long ageLimit) {
 		Playlist playlist = null;
 		store = new PlaylistStore();
-		if (store != null) {
-			try {
-				// The time is taken before loading, so age is measured from the start of the load.
-				// A timestamp in the future gives a negative age, which counts as stale.
-				final long now = System.currentTimeMillis();
-				store.load(this, file);
-				// On a cancelled store the status is left as the caller set it, a failed one is
-				// marked ERROR_LOADING, and null is returned.
-				if (!(store.isCancelled() || store.state == SyncState.FAILED)) {
-					long age = now - store.timestamp;
-					// a non-positive limit accepts a stored playlist of any age
-					if (ageLimit > 0 && (age < 0 || age > ageLimit)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(store, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (store.state == SyncState.FAILED) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before loading, so age is measured from the start of the load.
+			// A timestamp in the future gives a negative age, which counts as stale.
+			final long now = System.currentTimeMillis();
+			store.load(this, file);
+			// On a cancelled store the status is left as the caller set it, a failed one is
+			// marked ERROR_LOADING, and null is returned.
+			if (!(store.isCancelled() || store.state == SyncState.FAILED)) {
+				long age = now - store.timestamp;
+				// a non-positive limit accepts a stored playlist of any age
+				if (ageLimit > 0 && (age < 0 || age > ageLimit)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(store, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (store.state == SyncState.FAILED) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -129,8 +127,6 @@ public class Audio469159_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			store = new PlaylistStore(playlist);
-			if (store == null)
-				return;
 			try {
 				store.save(this, file);
 				setStatus(PlaylistStatus.SAVED);
@@ -261,15 +257,13 @@ public class Audio469159_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_FILENAME, file);
 							broadcastManager.sendBroadcast(i);
 						} else {
-							if (playlist != null) {
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								i.putExtra(EXTRA_FILENAME, file);
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							i.putExtra(EXTRA_FILENAME, file);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -307,31 +301,26 @@ public class Audio469159_PlaylistManager extends IntentService {
 							// One error is enough; the checks below would send a second.
 							return;
 						} else {
-							if (oldPlaylist != null) {
-								Resources res = getResources();
-								if (res != null) {
-									// The builder is seeded with the old id, title and metadata,
-									// so the expanded playlist keeps the same identity.
-									expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
-									if (expander == null) {
-									} else {
-										final String[] files =
-											res.getStringArray(filesResId);
-										final String[] titles =
-											res.getStringArray(titlesResId);
-										final String[] descriptions =
-											res.getStringArray(descriptionsResId);
-										final String[] trackTypes =
-											res.getStringArray(trackTypesResId);
-										expander.description = oldPlaylist.description;
-										expander.author = oldPlaylist.author;
-										expander.category = oldPlaylist.category;
-										expander.artwork = oldPlaylist.artwork;
-										playlist = expander.addTracks(files, titles,
-															  descriptions,
-															  trackTypes).build();
-									}
-								}
+							Resources res = getResources();
+							if (res != null) {
+								// The builder is seeded with the old id, title and metadata,
+								// so the expanded playlist keeps the same identity.
+								expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+								final String[] files =
+									res.getStringArray(filesResId);
+								final String[] titles =
+									res.getStringArray(titlesResId);
+								final String[] descriptions =
+									res.getStringArray(descriptionsResId);
+								final String[] trackTypes =
+									res.getStringArray(trackTypesResId);
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								expander.artwork = oldPlaylist.artwork;
+								playlist = expander.addTracks(files, titles,
+													  descriptions,
+													  trackTypes).build();
 							}
 						}
 						if ((expander != null) && expander.isCancelled()) {
@@ -343,14 +332,12 @@ public class Audio469159_PlaylistManager extends IntentService {
 								// AudioService is given the old playlist, before currentPlaylist
 								// is replaced below.
 								AudioService.onPlaylistExpanded(oldPlaylist);
-								if (playlist != null) {
-									Intent i = new Intent();
-									i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-									i.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlist;
-									i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.sendBroadcast(i);
-								}
+								Intent i = new Intent();
+								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								i.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = playlist;
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(i);
 								// The save runs after the EXPANDED broadcast, so the stored status
 								// then moves on to SAVING and SAVED or ERROR_SAVING.
 								if (saveAfterLoading) {

@@ -160,12 +160,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (acache != null) {
-                    cacheMaps.put(filename, acache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (acache != null) {
+                cacheMaps.put(filename, acache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -635,19 +633,16 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             if (otherCache != null)
             {
                 result = true;
-                if (otherCache != null)
-                {
-                    otherCache.deleteListener = deleteListener;
-                    otherCache.statusListener = statusListener;
-                    // The current entries are merged into the other map, which then becomes
-                    // current under currentFileName. So the loaded file's contents end up stored
-                    // under the current name.
-                    if (otherCache != cacheMap && cacheMap != null) {
-                        otherCache.merge(cacheMap);
-                    }
-                    cacheMap = otherCache;
-                    registerCacheMap(currentFileName, cacheMap);
+                otherCache.deleteListener = deleteListener;
+                otherCache.statusListener = statusListener;
+                // The current entries are merged into the other map, which then becomes
+                // current under currentFileName. So the loaded file's contents end up stored
+                // under the current name.
+                if (otherCache != cacheMap && cacheMap != null) {
+                    otherCache.merge(cacheMap);
                 }
+                cacheMap = otherCache;
+                registerCacheMap(currentFileName, cacheMap);
 
                 // The other file is deleted in the background and the result is ignored. It is
                 // marked not found at once, so isNotFound() reports it even if the delete fails.
@@ -1165,9 +1160,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             filter.addAction(ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -1182,11 +1175,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             filter.addAction(ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A new receiver cannot have a save in flight, so the dedupe marker starts empty.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A new receiver cannot have a save in flight, so the dedupe marker starts empty.
+            savingFileName = "";
         }
         if (loaderReceiver == null)
         {
@@ -1204,10 +1195,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             filter.addAction(ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null)
         {
@@ -1222,9 +1211,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
             filter.addAction(ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
