@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheServiceHolder
 {
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -108,7 +111,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
     private void addPendingDownload(String key)
     {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -208,7 +211,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
                 registerCacheMap(filename, acache);
                 intent.putExtra("com.music.jassmanaksongs.extra.FILENAME", filename);
                 savingFileName = filename;
-                android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
     }
@@ -400,7 +403,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
                             updaterIntent.putExtra("com.music.jassmanaksongs.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.music.jassmanaksongs.extra.KEY", key);
                             updaterIntent.putExtra("com.music.jassmanaksongs.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1118,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used in getNotificationBuilder(). Low importance keeps download progress silent.
