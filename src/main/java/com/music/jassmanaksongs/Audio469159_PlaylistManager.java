@@ -292,7 +292,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 						final String file = intent.getStringExtra(EXTRA_FILENAME);
 						// An empty filename turns off saving. A null filename does not, and
 						// savePlaylist then reports ERROR_SAVING.
-						final boolean saveAfterLoading = (("".equals(file)) ?
+						final boolean saveAfterExpanding = (("".equals(file)) ?
 							false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 														   false));
 						if (cancelled) {
@@ -340,7 +340,7 @@ public class Audio469159_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(i);
 								// The save runs after the EXPANDED broadcast, so the stored status
 								// then moves on to SAVING and SAVED or ERROR_SAVING.
-								if (saveAfterLoading) {
+								if (saveAfterExpanding) {
 									savePlaylist(playlist, file);
 								}
 							} else {
