@@ -239,6 +239,8 @@ public class CacheTest
     public void savedCacheIsLoadedByTheNextService() throws Exception
     {
         cache.switchCache(SHARED, false);
+        // Its load of the file, not written yet, ends before the save, which it would otherwise race
+        assertTrue(host.waitFor(() -> count("ERROR") == 1));
         cache.setDownloaded("key", true);
         cache.setStatus("key", CacheState.DOWNLOADED);
         host.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
